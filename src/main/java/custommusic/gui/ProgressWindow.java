@@ -1,0 +1,215 @@
+package custommusic.gui;
+
+import custommusic.MeltyBloodCustomMusicTool;
+
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Dimension;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+
+import javax.swing.BoxLayout;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+/**
+ * Modal progress dialog shared as one instance. showWindow blocks until the button, relabelled
+ * "Ok", is pressed, then reports whether the temp file replaced the destination.
+ */
+public class ProgressWindow extends JDialog implements ActionListener
+{
+	private static final long serialVersionUID = 1L;
+	private static ProgressWindow instance;
+	
+	JButton cancelok;
+	JLabel gif;
+	JLabel text;
+	Cancellable focus;
+	boolean success = false;
+	boolean ready = false;
+	
+	File file1;
+	File file2;
+	Window parent;
+	
+	ImageIcon walkicon = new ImageIcon(getClass().getResource("/custommusic/images/walk.gif"));
+	ImageIcon doneicon = new ImageIcon(getClass().getResource("/custommusic/images/done.gif"));
+	ImageIcon failicon = new ImageIcon(getClass().getResource("/custommusic/images/fail.gif"));
+	
+	public boolean isReady()
+	{
+		return this.ready;
+	}
+
+	/**
+	 * Created on first use with the main tool's window as owner. Later calls return the same
+	 * dialog, which is why showWindow resets every field.
+	 */
+	public static ProgressWindow getInstance()
+	{
+		//returns the current instance of the singleton
+		if (instance == null)
+		{
+			instance = new ProgressWindow(SwingUtilities.windowForComponent(MeltyBloodCustomMusicTool.getInstance()));
+		}
+		return instance;
+	}
+	
+	private ProgressWindow(Window parentwindow)
+	{
+		super(parentwindow,"Please Wait",Dialog.ModalityType.APPLICATION_MODAL);
+		initGUI();
+		this.parent = parentwindow;
+	}
+	
+	private void initGUI()
+	{
+		this.setUndecorated(true);
+		this.getContentPane().setLayout(new BoxLayout(this.getContentPane(),BoxLayout.Y_AXIS));
+		this.setSize(new Dimension(144,162));
+		
+		this.cancelok = new JButton("Cancel");
+		this.cancelok.addActionListener(this);
+		this.cancelok.setSize(new Dimension(144,24));
+		this.cancelok.setAlignmentX(Component.CENTER_ALIGNMENT);
+		
+		this.gif = new JLabel();
+		this.gif.setSize(new Dimension(144,119));
+		this.gif.setAlignmentX(Component.CENTER_ALIGNMENT);
+		this.text = new JLabel("Please Wait...");
+		this.text.setSize(new Dimension(144,24));
+		this.text.setAlignmentX(Component.CENTER_ALIGNMENT);
+		
+		
+		this.add(this.gif);
+		this.add(this.text);
+		this.add(this.cancelok);
+	}
+	
+	public boolean showWindow(Cancellable focus, File temp, File dest)
+	{
+		this.focus = focus;
+		this.gif.setIcon(walkicon);
+		this.text.setText("Please Wait...");
+		this.cancelok.setText("Cancel");
+		this.success = false;
+		this.file1 = temp;
+		this.file2 = dest;
+		this.setLocationRelativeTo(parent);
+		// ready is true only while the modal setVisible call below is blocking.
+		this.ready = true;
+		// Blocks here because the dialog is application-modal; statusUpdate and actionPerformed
+		// run meanwhile.
+		this.setVisible(true);
+		this.ready = false;
+		return success;
+	}
+	
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		String action = e.getActionCommand();
+		// The button text doubles as the action command, so relabelling it "Ok" in statusUpdate
+		// switches this handler from cancelling to closing.
+		if (action.equals("Cancel"))
+		{
+			//set button to disabled
+			this.cancelok.setEnabled(false);
+			//give a cancel command to the focus
+			this.focus.cancel();
+		}
+		else if (action.equals("Ok"))
+		{
+			//set window to invisible
+			this.setVisible(false);
+		}
+	}
+	
+	/**
+	 * Runs only after a STOPPED status with success preset to true. It deletes any existing
+	 * destination and then renames the temp file onto it; only the rename result decides success.
+	 */
+	private boolean copyTemp()
+	{
+		if (!success)
+			return false;
+		//check if file 2 exists
+		if (file2.exists())
+		{
+			try
+			{
+				file2.delete();
+			}
+			catch (Exception e)
+			{
+				success = false;
+			}
+		}
+		if (success)
+		{
+			try
+			{
+				success = file1.renameTo(file2);
+			}
+			catch (Exception e)
+			{
+				success = false;
+			}
+		}
+		
+		return success;
+	}
+	
+	private void failed(String message)
+	{
+		//set fail icon and the given message, set cancel button to enabled
+		this.failicon.getImage().flush();
+		// Flushing makes the image reload, so an animated icon starts again from its first frame.
+		this.gif.setIcon(this.failicon);
+		this.text.setText(message);
+		this.cancelok.setEnabled(true);
+	}
+	
+	private void succeeded()
+	{
+		//set done icon and success text
+		this.doneicon.getImage().flush();
+		this.gif.setIcon(this.doneicon);
+		this.text.setText("Success!");
+		return;
+	}
+	
+	public void statusUpdate(Cancellable.Status status)
+	{
+		if (status == Cancellable.Status.STOPPED)
+		{
+			// A still-enabled button means the job stopped without a cancel request; Cancel
+			// disables it.
+			if (this.cancelok.isEnabled())
+			{
+				success = true;
+				if (copyTemp())
+					succeeded();
+				else
+					failed("Error");
+			}
+			else
+			{
+				failed("Cancelled");
+			}
+			// Only a STOPPED status relabels the button, so only then does pressing it close the
+			// window.
+			this.cancelok.setText("Ok");
+		}
+		else if (status == Cancellable.Status.CANCELLED)
+		{
+			failed("Error");
+		}
+	}
+
+}

@@ -258,7 +258,7 @@ public class MeltyBloodCustomMusicTool extends JPanel implements ActionListener,
 				addEditor(fileChooser.getSelectedFile());
 			}
 		} else if(event.equals("About")) {
-			JOptionPane.showMessageDialog(null, "Melty Blood Custom Music Tool\nv1.0\nBy devname42 a.k.a. Anonymous Coder\n\nOGG Playback by Slick, LWJGL, and OpenAL http://slick.cokeandcode.com/\nSorry but music won't loop properly on 64-bit platforms yet. :(\n\nSpecial Thanks to helperx for his initial work deciphering the .p format back in MBAC and inspiring me to do these kinds of things.", "About", JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Melty Blood Custom Music Tool\nv1.0\nBy devname42 a.k.a. Anonymous Coder\n\nOGG Playback by Slick, LWJGL, and OpenAL http://slick.cokeandcode.com/\n\nSpecial Thanks to helperx for his initial work deciphering the .p format back in MBAC and inspiring me to do these kinds of things.", "About", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
 	@Override

@@ -17,7 +17,8 @@ public class OggLoop implements Runnable {
     private static OggLoop instance;
     float loopPoint = 0;
     boolean loop = false;
-    boolean playing = false;
+    // Written by the event thread, read by the monitor thread on every pass
+    volatile boolean playing = false;
     Audio oggPlayer = null;
     InputStream dataPointer;
     int length, rate;

@@ -89,13 +89,16 @@ public class Builder implements Runnable, Cancellable {
 	}
 	
 	/**
-	 * Replaces each delta at its own index, keeping list order equal to entry order.
+	 * Replaces each delta at its own index, keeping list order equal to entry order. A delta read
+	 * from a BgmParser stays, so the editor's fields keep changing bgm.txt.
 	 */
 	public void merge(LBSFile lbs) {
 		ArrayList<Delta> newdeltas = lbs.getDeltas();
 		Delta d;
 		for (Iterator<Delta> i = newdeltas.iterator(); i.hasNext();) {
 			d = i.next();
+			// A live bgm.txt parser already holds what the project's copy was written from
+			if (deltas.get(d.getIndex()).getMode() == Source.BGM) continue;
 			deltas.remove(d.getIndex());
 			deltas.add(d.getIndex(), d);
 		}

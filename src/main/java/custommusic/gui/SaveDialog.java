@@ -132,6 +132,8 @@ public class SaveDialog extends JDialog implements ActionListener
 			{
 				//load the new LBS	
 				this.source = LBSFile.loadLBS(newFile);
+				// The save released the old source, so the builder now reads the saved project
+				builder.merge(this.source);
 			}
 		}
 		// Reached for both Save and Cancel; hiding the dialog lets showDialog return.

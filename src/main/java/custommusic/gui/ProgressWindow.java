@@ -48,9 +48,10 @@ public class ProgressWindow extends JDialog implements ActionListener
 
 	/**
 	 * Created on first use with the main tool's window as owner. Later calls return the same
-	 * dialog, which is why showWindow resets every field.
+	 * dialog, which is why showWindow resets every field. Synchronized, since a save's own thread
+	 * may ask for it at the same time as the event thread.
 	 */
-	public static ProgressWindow getInstance()
+	public static synchronized ProgressWindow getInstance()
 	{
 		//returns the current instance of the singleton
 		if (instance == null)

@@ -1,0 +1,81 @@
+package custommusic.gui;
+
+import static custommusic.Gui.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The file filters and the progress window's outcomes. */
+public class RulesTest {
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		start();
+	}
+
+	@Test
+	public void filtersMatchTheirExtensionAnywhere() {
+		OggFilter ogg = new OggFilter();
+		assertTrue(ogg.accept(new File("Track.OGG")));
+		assertTrue(ogg.accept(GAME));
+		assertFalse(ogg.accept(new File("track.wav")));
+		LBSFilter lbs = new LBSFilter();
+		assertTrue(lbs.accept(null, "Mine.LBS"));
+		assertTrue(lbs.accept(null, "Mine.lbs.old"));
+		assertFalse(lbs.accept(null, "0001.p"));
+	}
+
+	static class Job implements Cancellable {
+		volatile boolean cancelled;
+
+		@Override
+		public void cancel() {
+			cancelled = true;
+		}
+	}
+
+	/** Opens the progress window as a save does; the task ends with its answer. */
+	static FutureTask<Boolean> show(Cancellable job, File temp, File dest) {
+		FutureTask<Boolean> answer = new FutureTask<Boolean>(() -> ProgressWindow.getInstance().showWindow(job, temp, dest));
+		new Thread(answer).start();
+		await(() -> ProgressWindow.getInstance().isReady());
+		return answer;
+	}
+
+	@Test
+	public void progressWindowOutcomes() throws Exception {
+		ProgressWindow w = ProgressWindow.getInstance();
+		File temp = new File("temp.out"), dest = new File("dest.bin");
+		Files.write(temp.toPath(), "new".getBytes());
+		Files.write(dest.toPath(), "old".getBytes());
+		FutureTask<Boolean> answer = show(new Job(), temp, dest);
+		w.statusUpdate(Cancellable.Status.STOPPED);
+		assertEquals("Success!", w.text.getText());
+		press("Ok");
+		assertTrue(answer.get());
+		assertEquals("new", new String(Files.readAllBytes(dest.toPath())));
+		assertFalse(temp.exists());
+
+		Files.write(temp.toPath(), "newer".getBytes());
+		Job job = new Job();
+		answer = show(job, temp, dest);
+		press("Cancel");
+		await(() -> job.cancelled);
+		w.statusUpdate(Cancellable.Status.STOPPED);
+		assertEquals("Cancelled", w.text.getText());
+		press("Ok");
+		assertFalse(answer.get());
+		assertEquals("new", new String(Files.readAllBytes(dest.toPath())));
+
+		answer = show(new Job(), temp, new File("no/such/dest.bin"));
+		w.statusUpdate(Cancellable.Status.STOPPED);
+		assertEquals("temp file cannot replace the destination", "Error", w.text.getText());
+		press("Ok");
+		assertFalse(answer.get());
+	}
+}

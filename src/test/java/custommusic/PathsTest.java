@@ -49,7 +49,7 @@ public class PathsTest {
 	}
 
 	@Test
-	public void actCadenzaFolderMustHoldBothFiles() throws Exception {
+	public void mbacFolderMustHoldBothFiles() throws Exception {
 		File ac = new File("ac-half");
 		ac.mkdirs();
 		Files.write(new File(ac, "06.p").toPath(), new byte[1]);

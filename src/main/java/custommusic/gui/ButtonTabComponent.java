@@ -32,8 +32,8 @@ public class ButtonTabComponent extends JPanel implements ActionListener, Proper
             
             @Override
             public String getText() {
-                int index = ButtonTabComponent.this.pane.indexOfTabComponent(ButtonTabComponent.this);
-                return (index == -1) ? "" : ButtonTabComponent.this.pane.getTitleAt(index);
+                int index = pane.indexOfTabComponent(ButtonTabComponent.this);
+                return (index == -1) ? "" : pane.getTitleAt(index);
             }
         };
         title.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 4));

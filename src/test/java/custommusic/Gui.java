@@ -44,7 +44,7 @@ public class Gui {
 	}
 
 	public static byte[] res(String name) throws IOException {
-		return Files.readAllBytes(new File(Gui.class.getResource("/" + name).getFile()).toPath());
+		return Files.readAllBytes(resFile(name).toPath());
 	}
 
 	public static File resFile(String name) {

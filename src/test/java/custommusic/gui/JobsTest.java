@@ -222,13 +222,9 @@ public class JobsTest {
 	}
 
 	@Test
-	public void newProjectFromASource() {
+	public void newProjectFromASource() throws Exception {
 		File src = new File("source.p").getAbsoluteFile();
-		try {
-			pack(src, false, "data", "bgm.txt", BGM.getBytes(), "bgm", "bgm01.ogg", other, "bgm", "bgm02.ogg", tone, "bgm", "bgmme3.ogg", tone);
-		} catch (IOException x) {
-			throw new AssertionError(x);
-		}
+		pack(src, false, "data", "bgm.txt", BGM.getBytes(), "bgm", "bgm01.ogg", other, "bgm", "bgm02.ogg", tone, "bgm", "bgmme3.ogg", tone);
 		menu("New Project From Source");
 		choose(src);
 		Editor e = awaitEditor(1);

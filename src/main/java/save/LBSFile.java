@@ -72,13 +72,18 @@ public class LBSFile implements Runnable, Cancellable
 	File outfile;
 	Builder builder;
 	boolean saveAll;
+	/**
+	 * The flag the new file is written with; compress stays this project's own, which getFile
+	 * reads its entries with.
+	 */
+	boolean outcompress;
 	
 	public void buildLBS(File f, Builder builder, byte gameFlag, boolean compress, String info, boolean saveAll)
 	{
 		this.outfile = f;
 		this.builder = builder;
 		this.gameFlag = gameFlag;
-		this.compress = compress;
+		this.outcompress = compress;
 		this.info = info;
 		this.saveAll = saveAll;
 		new Thread(this).start();
@@ -212,7 +217,7 @@ public class LBSFile implements Runnable, Cancellable
 			fos.write(0); //signature terminator
 			fos.write(1); //version
 			fos.write(gameFlag);
-			fos.write(compress?1:0);
+			fos.write(outcompress?1:0);
 			
 			byte[] infobytes = new byte[256];
 			byte[] stringbytes = info.getBytes();
@@ -239,7 +244,7 @@ public class LBSFile implements Runnable, Cancellable
 				int index = d.getIndex();
 				int size = d.getDataSize();
 				byte[] data = d.getData();
-				if (compress)
+				if (outcompress)
 					data = Tools.deflate(data);
 				// Each entry adds a 16-byte head of four big-endian ints plus its stored data, so
 				// position becomes the next entry's offset. For example, the first entry with 100

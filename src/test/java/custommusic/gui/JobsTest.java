@@ -315,7 +315,7 @@ public class JobsTest {
 		Editor e = awaitEditor(1);
 		assertEquals("Mine", tabs().getTitleAt(1));
 		assertArrayEquals(other, e.build1.getFileData("bgm02.ogg"));
-		save(e, "Mine", "", false);
+		save(e, "Mine", "", true); // a plain project saved compressed, then saved plain again
 		assertArrayEquals("the replaced entry still reads", other, onEdt(() -> e.build1.getFileData("bgm02.ogg")));
 		select(e, "[BGM01] ");
 		onEdt(() -> {

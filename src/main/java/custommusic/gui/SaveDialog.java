@@ -135,6 +135,11 @@ public class SaveDialog extends JDialog implements ActionListener
 				// The save released the old source, so the builder now reads the saved project
 				builder.merge(this.source);
 			}
+			else if (this.source.getDeltas() != null)
+			{
+				// The save released the project this tab was opened from; read it again
+				this.source.reload(new File(parentDir, this.source.getFilename() + ".lbs"));
+			}
 		}
 		// Reached for both Save and Cancel; hiding the dialog lets showDialog return.
 		this.setVisible(false);

@@ -12,6 +12,7 @@ import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -326,6 +327,29 @@ public class JobsTest {
 		LBSFile lbs = LBSFile.loadLBS(project("Mine"));
 		assertArrayEquals(other, lbs.getFile(2));
 		assertTrue(new String(lbs.getFile(0)).contains("File = bgm01 //Again\n"));
+	}
+
+	@Test
+	public void aCancelledSaveKeepsReadingTheProject() throws Exception {
+		mine();
+		click(find(pick("Mine"), JButton.class, "Edit"));
+		Editor e = awaitEditor(1);
+		File fifo = new File("slow.ogg").getAbsoluteFile(); // the save waits on it until it is written
+		fifo.delete();
+		new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+		change(e, "[BGM01] ", fifo);
+		click(find(e, JButton.class, "Save Project"));
+		press("Save");
+		ProgressWindow w = ProgressWindow.getInstance();
+		await(() -> w.isShowing());
+		click(w.cancelok);
+		await(() -> !w.cancelok.isEnabled());
+		new FileOutputStream(fifo).close();
+		await(() -> "Cancelled".equals(w.text.getText()));
+		press("Ok");
+		await(() -> !w.isShowing());
+		fifo.delete();
+		assertArrayEquals(other, onEdt(() -> e.build1.getFileData("bgm02.ogg")));
 	}
 
 	@Test

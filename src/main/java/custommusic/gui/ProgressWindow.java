@@ -203,14 +203,13 @@ public class ProgressWindow extends JDialog implements ActionListener
 			{
 				failed("Cancelled");
 			}
-			// Only a STOPPED status relabels the button, so only then does pressing it close the
-			// window.
-			this.cancelok.setText("Ok");
 		}
 		else if (status == Cancellable.Status.CANCELLED)
 		{
 			failed("Error");
 		}
+		// Every outcome relabels the button, so pressing it then closes the window.
+		this.cancelok.setText("Ok");
 	}
 
 }

@@ -77,5 +77,12 @@ public class RulesTest {
 		assertEquals("temp file cannot replace the destination", "Error", w.text.getText());
 		press("Ok");
 		assertFalse(answer.get());
+
+		answer = show(new Job(), temp, dest);
+		w.statusUpdate(Cancellable.Status.CANCELLED); // the job failed
+		assertEquals("Error", w.text.getText());
+		press("Ok");
+		assertFalse(answer.get());
+		assertEquals("new", new String(Files.readAllBytes(dest.toPath())));
 	}
 }

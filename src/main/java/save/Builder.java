@@ -183,6 +183,15 @@ public class Builder implements Runnable, Cancellable {
 		if (status == Status.CANCELLED) {
 			outfile.delete();
 		}
+		// Waits until the progress window can take the final status, polling every 10 ms.
+		while (!ProgressWindow.getInstance().isReady())
+		{
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		ProgressWindow.getInstance().statusUpdate(status);
 	}
 }

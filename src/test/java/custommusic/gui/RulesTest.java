@@ -7,8 +7,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 
+import load.PLoaderCC;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import save.Builder;
+import save.BuilderCC;
 
 /** The file filters and the progress window's outcomes. */
 public class RulesTest {
@@ -84,5 +89,18 @@ public class RulesTest {
 		press("Ok");
 		assertFalse(answer.get());
 		assertEquals("new", new String(Files.readAllBytes(dest.toPath())));
+	}
+
+	@Test
+	public void aDeployThatFailsBeforeItsWindowShowsEndsInError() throws Exception {
+		File folder = new File("built");
+		new File(folder, "in").mkdirs(); // a folder with a file: the build cannot write it, nor delete it
+		Builder build = new BuilderCC(new PLoaderCC(), new File(GAME, "0001.p"));
+		build.build(folder);
+		sleep(500); // the build has failed by now
+		FutureTask<Boolean> answer = show(build, folder, new File("dest.bin"));
+		await(() -> "Error".equals(ProgressWindow.getInstance().text.getText()));
+		press("Ok");
+		assertFalse(answer.get());
 	}
 }

@@ -12,6 +12,8 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import custommusic.gui.Manager;
+
 import save.Backup;
 
 /** The directory answers, the .p filter and the backup's overwrite question. */
@@ -72,6 +74,12 @@ public class PathsTest {
 		properties.setProperty("project", plainFile().getPath());
 		pressLater("OK");
 		assertNull(getProjectpath());
+		Manager m = (Manager) tabs().getComponentAt(0);
+		pressLater("OK");
+		onEdt(() -> {
+			m.updateProjects(); // no project folder lists no projects
+			return m.getPreferredSize();
+		});
 	}
 
 	@Test

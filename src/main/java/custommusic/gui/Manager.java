@@ -50,8 +50,9 @@ public class Manager extends JPanel implements ActionListener, ListSelectionList
     public void updateProjects() {
         //add a filenameFilter and update our projects list
         File projectfolder = MeltyBloodCustomMusicTool.getProjectpath();
-        // listFiles returns null if the folder is missing or cannot be read.
-        File[] files = projectfolder.listFiles(new LBSFilter());
+        // No folder, or one that cannot be read, lists no projects.
+        File[] files = (projectfolder == null) ? null : projectfolder.listFiles(new LBSFilter());
+        if (files == null) files = new File[0];
         if (projects == null) {
             projects =  new JList(files);
             projects.addListSelectionListener(this);
@@ -115,7 +116,10 @@ public class Manager extends JPanel implements ActionListener, ListSelectionList
             	File dir = MeltyBloodCustomMusicTool.getMBCCpath();
 
             	//stop here if no valid directory is set
-				if (dir == null) return;
+				if (dir == null) {
+					lbs.release();
+					return;
+				}
 
 				File saveFile = new File(dir.getAbsolutePath()
 						+ System.getProperty("file.separator") + "0001.p");
@@ -134,6 +138,7 @@ public class Manager extends JPanel implements ActionListener, ListSelectionList
                 //ask the ProgressWindow to overwrite the real file!
                 ProgressWindow.getInstance().showWindow(build, tempout, saveFile);
             }
+            lbs.release();
         }
     }
 

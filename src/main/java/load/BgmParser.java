@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import util.Mode;
 
@@ -55,6 +57,8 @@ public class BgmParser
 					for(int n=0; n<3; n++)
 					{
 						String in = br.readLine();
+						// A last section cut short ends here.
+						if(in == null) break;
 						String[] tokens = in.split("=");
 						if(tokens[0].trim().equals("File"))
 						{
@@ -94,8 +98,8 @@ public class BgmParser
 	
 	public byte[] writeBgm()
 	{
-		// E.g. 5.5 is written as "05.500".
-		DecimalFormat df = new DecimalFormat("00.000");
+		// E.g. 5.5 is written as "05.500", with a point in every locale, as readBgm parses it.
+		DecimalFormat df = new DecimalFormat("00.000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		// Text is regenerated only after a change; otherwise the cached bytes are returned.
 		if(this.rewrite)
 		{
@@ -186,8 +190,9 @@ public class BgmParser
 			{
 				//create a bgmme file out of the header
 				entry = entries.get(index).getHeader();
-				// E.g. header "[BGM05]" with no File gives "bgmme5", then "bgmme5.ogg".
-				entry = "bgmme" + entry.substring(entry.indexOf('0')+1,entry.indexOf(']'));
+				// E.g. header "[BGM05]" with no File gives "bgmme5", then "bgmme5.ogg"; "[BGM10]" gives
+				// "bgmme10".
+				entry = "bgmme" + Integer.parseInt(entry.substring(0,entry.indexOf(']')).replaceAll("[^0-9]", ""));
 			}
 			return entry+".ogg";
 		}

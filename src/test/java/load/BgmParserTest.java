@@ -34,6 +34,9 @@ public class BgmParserTest {
 		BgmParser b = parse(Gui.BGM.getBytes());
 		assertEquals("bgm01.ogg", b.getBgmName(0));
 		assertEquals("bgmme3.ogg", b.getBgmName(2));
+		b = parse("[BGM10]\nIsLoop = 0\nLoopPos = 00.000\n\n[BGM15]\nIsLoop = 0\nLoopPos = 00.000\n".getBytes());
+		assertEquals("bgmme10.ogg", b.getBgmName(0));
+		assertEquals("bgmme15.ogg", b.getBgmName(1));
 		assertNull(new BgmParser(Mode.MBAC).getBgmName(0));
 	}
 

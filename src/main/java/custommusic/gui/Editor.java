@@ -278,7 +278,7 @@ public class Editor extends JPanel implements ActionListener, ChangeListener, Do
         int index = bgm.getEntryIndex(name);
         //force the editor to update
         comment.setText(bgm.getComment(index));
-        looppoint.setText(String.valueOf(bgm.getLoopPoint(index)));
+        looppoint.setText(NumberFormat.getInstance().format(bgm.getLoopPoint(index)));
         loop.setSelected(bgm.isLoop(index));
         
         update = true;
@@ -294,10 +294,11 @@ public class Editor extends JPanel implements ActionListener, ChangeListener, Do
         String name = (String) fileList.getSelectedValue();
         int index = bgm.getEntryIndex(name);
         bgm.setComment(index, comment.getText());
-        // A loop point that does not parse is skipped, keeping the last valid value.
+        // A loop point that does not parse is skipped, keeping the last valid value. It is read
+        // with the field's own format, so grouping and the locale's decimal separator count.
         if (looppoint.isEditValid()) {
             try {
-                double d = Double.parseDouble(looppoint.getText());
+                double d = NumberFormat.getInstance().parse(looppoint.getText()).doubleValue();
                 bgm.setLoopPoint(index, d);
             } catch (Exception e) {
             }

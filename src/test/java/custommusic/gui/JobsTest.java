@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.swing.JButton;
@@ -238,21 +239,27 @@ public class JobsTest {
 
 	@Test
 	public void editAnEntry() {
-		Editor e = openNew();
-		select(e, "[BGM01] ");
-		assertEquals("Title one", e.comment.getText());
-		assertEquals("0.5", e.looppoint.getText());
-		assertTrue(e.loop.isSelected());
-		onEdt(() -> {
-			e.comment.setText("Changed");
-			e.looppoint.selectAll();
-			e.looppoint.replaceSelection("2.25");
-			e.loop.doClick();
-			return null;
-		});
-		save(e, "Edited", "", false);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a decimal comma and a grouping point in the field
+		try {
+			Editor e = openNew();
+			select(e, "[BGM01] ");
+			assertEquals("Title one", e.comment.getText());
+			assertEquals("0,5", e.looppoint.getText());
+			assertTrue(e.loop.isSelected());
+			onEdt(() -> {
+				e.comment.setText("Changed");
+				e.looppoint.selectAll();
+				e.looppoint.replaceSelection("1.234,25");
+				e.loop.doClick();
+				return null;
+			});
+			save(e, "Edited", "", false);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		String bgm = new String(LBSFile.loadLBS(project("Edited")).getFile(0));
-		assertTrue(bgm, bgm.contains("[BGM01] \nFile = bgm01 //Changed\nIsLoop = 0\nLoopPos = 02.250\n"));
+		assertTrue(bgm, bgm.contains("[BGM01] \nFile = bgm01 //Changed\nIsLoop = 0\nLoopPos = 1234.250\n"));
 	}
 
 	@Test

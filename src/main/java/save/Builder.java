@@ -170,7 +170,8 @@ public class Builder implements Runnable, Cancellable {
 			baos.close();
 			writeData(fos);
 			fd.sync();
-			this.status = Status.STOPPED;
+			// A cancelled build stays CANCELLED, so its partial output is deleted below.
+			if (status == Status.STARTED) this.status = Status.STOPPED;
 		} catch (IOException e) {
 			status = Status.CANCELLED;
 			e.printStackTrace();

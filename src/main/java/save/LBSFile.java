@@ -263,8 +263,9 @@ public class LBSFile implements Runnable, Cancellable
 			
 			// Forces the written bytes to disk before reporting success.
 			fd.sync();
-			//Done
-			status = Status.STOPPED;
+			//Done; a cancelled save stays CANCELLED, so its partial file is deleted below
+			if (status == Status.STARTED)
+				status = Status.STOPPED;
 			
 		} catch (IOException e) {
 			status = Status.CANCELLED;

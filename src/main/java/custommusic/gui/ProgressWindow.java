@@ -206,7 +206,8 @@ public class ProgressWindow extends JDialog implements ActionListener
 		}
 		else if (status == Cancellable.Status.CANCELLED)
 		{
-			failed("Error");
+			// A disabled button means the user cancelled; otherwise the job failed.
+			failed(this.cancelok.isEnabled() ? "Error" : "Cancelled");
 		}
 		// Every outcome relabels the button, so pressing it then closes the window.
 		this.cancelok.setText("Ok");

@@ -361,6 +361,7 @@ public class JobsTest {
 
 	@Test
 	public void deployAProject() throws Exception {
+		assertFalse("the partial save is deleted", new File("temp.out").exists());
 		mine();
 		click(find(pick("Mine"), JButton.class, "Deploy"));
 		press("Ok");

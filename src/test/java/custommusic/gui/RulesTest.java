@@ -4,6 +4,7 @@ import static custommusic.Gui.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 
@@ -89,6 +90,25 @@ public class RulesTest {
 		press("Ok");
 		assertFalse(answer.get());
 		assertEquals("new", new String(Files.readAllBytes(dest.toPath())));
+	}
+
+	@Test
+	public void aCancelledDeployDeletesItsPartialOutput() throws Exception {
+		File fifo = new File("slow.ogg").getAbsoluteFile(), temp = new File("temp.out"); // the build waits on it
+		fifo.delete();
+		new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+		Builder build = new BuilderCC(new PLoaderCC(), new File(GAME, "0001.p"));
+		build.changeSource("bgm01.ogg", fifo);
+		build.build(temp);
+		FutureTask<Boolean> answer = show(build, temp, new File("dest.bin"));
+		press("Cancel");
+		await(() -> !ProgressWindow.getInstance().cancelok.isEnabled());
+		new FileOutputStream(fifo).close();
+		await(() -> "Cancelled".equals(ProgressWindow.getInstance().text.getText()));
+		assertFalse(temp.exists());
+		press("Ok");
+		assertFalse(answer.get());
+		fifo.delete();
 	}
 
 	@Test

@@ -135,6 +135,8 @@ public class Builder implements Runnable, Cancellable {
 			if (status == Status.CANCELLED) break;
 			Delta d = i.next();
 			byte[] data = d.getData();
+			// A source that cannot be read fails the build instead of ending its thread
+			if (data == null) throw new IOException("Entry " + d.getIndex() + " could not be read");
 			if (ploader.isEncrypted()) {
 				byte fname[] = ploader.getFileName(d.getIndex());
 				int loop = 0;

@@ -114,6 +114,8 @@ public class BuilderCC extends Builder {
 			if (status == Status.CANCELLED) break;
 			Delta d = i.next();
 			byte[] data = d.getData();
+			// A source that cannot be read fails the build instead of ending its thread
+			if (data == null) throw new IOException("Entry " + d.getIndex() + " could not be read");
 			if (ploader.isEncrypted()) {
 				// Only the first 4096 bytes are transformed; the key cycles over header bytes
 				// 20–23 and rises by 3 every 4 bytes.

@@ -190,6 +190,8 @@ public class LBSFile implements Runnable, Cancellable
 			if (compress)
 				input = Tools.inflate(input,size);
 			if (input.length != size)
+			if (input == null)
+				throw new IOException("Invalid compressed data");
 				System.err.println("Problems!");
 			return input;
 		} catch (IOException e) {
@@ -245,6 +247,9 @@ public class LBSFile implements Runnable, Cancellable
 				int size = d.getDataSize();
 				byte[] data = d.getData();
 				if (outcompress)
+				// A source that cannot be read fails the save instead of ending its thread
+				if (data == null)
+					throw new IOException("Entry " + index + " could not be read");
 					data = Tools.deflate(data);
 				// Each entry adds a 16-byte head of four big-endian ints plus its stored data, so
 				// position becomes the next entry's offset. For example, the first entry with 100

@@ -303,6 +303,14 @@ public class JobsTest {
 		assertTrue(lbs.getCompressionFlag());
 		assertTrue(new String(lbs.getFile(0)).contains("File = bgm01 //Title one\n"));
 		assertArrayEquals("the tab keeps reading its entries", tone, e.build1.getFileData("bgm01.ogg"));
+
+		change(e, "[BGM02]", new File("gone.ogg").getAbsoluteFile()); // a replacement that is not there fails the save
+		click(find(e, JButton.class, "Save Project"));
+		press("Save");
+		press("OK");
+		await(() -> "Error".equals(ProgressWindow.getInstance().text.getText()));
+		press("Ok");
+		await(() -> !ProgressWindow.getInstance().isShowing());
 	}
 
 	@Test
@@ -353,6 +361,7 @@ public class JobsTest {
 		await(() -> !w.cancelok.isEnabled());
 		new FileOutputStream(fifo).close();
 		await(() -> "Cancelled".equals(w.text.getText()));
+		assertFalse("the partial save is deleted", new File("temp.out").exists());
 		press("Ok");
 		await(() -> !w.isShowing());
 		fifo.delete();
@@ -361,7 +370,6 @@ public class JobsTest {
 
 	@Test
 	public void deployAProject() throws Exception {
-		assertFalse("the partial save is deleted", new File("temp.out").exists());
 		mine();
 		click(find(pick("Mine"), JButton.class, "Deploy"));
 		press("Ok");

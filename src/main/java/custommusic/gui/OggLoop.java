@@ -52,15 +52,20 @@ public class OggLoop implements Runnable {
         while (true) {
             if (playing && oggPlayer != null) {
                 if (!oggPlayer.isPlaying()) {
-                    //restart from the loop point once the track has ended
-                    if (loop) {
-                        // Replays from the start, then seeks to the loop point in seconds.
-                        oggPlayer.playAsMusic(1.0f, 1.0f, false);
-                        oggPlayer.setPosition(loopPoint);
-                        SoundStore.get().poll(0);
-                    } else {
-                        playing = false;
-                        control.setEnabled(false);
+                    // start and stop hold the lock too, so a track they have just stopped or
+                    // replaced is looked at again here and not restarted
+                    synchronized (this) {
+                        if (!playing || oggPlayer.isPlaying()) continue;
+                        //restart from the loop point once the track has ended
+                        if (loop) {
+                            // Replays from the start, then seeks to the loop point in seconds.
+                            oggPlayer.playAsMusic(1.0f, 1.0f, false);
+                            oggPlayer.setPosition(loopPoint);
+                            SoundStore.get().poll(0);
+                        } else {
+                            playing = false;
+                            control.setEnabled(false);
+                        }
                     }
                 }
             }
@@ -95,7 +100,7 @@ public class OggLoop implements Runnable {
     /**
      * Any running track is stopped and its stream closed before the new one loads.
      */
-    void start(InputStream is, float loopPoint, boolean loop) {
+    synchronized void start(InputStream is, float loopPoint, boolean loop) {
         stop();
         try {
             dataPointer = is;
@@ -113,7 +118,7 @@ public class OggLoop implements Runnable {
     /**
      * Does nothing unless playing; the stream is closed only after playback stops.
      */
-    void stop() {
+    synchronized void stop() {
         if (playing && oggPlayer != null) {
             playing = false;
             oggPlayer.stop();

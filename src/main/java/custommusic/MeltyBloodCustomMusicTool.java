@@ -56,8 +56,8 @@ public class MeltyBloodCustomMusicTool extends JPanel implements ActionListener,
 	 */
 	MeltyBloodCustomMusicTool() {
 		new Loader(); // Triggers the static loading of the native libraries
-		try {
-			properties.load(new FileInputStream("preferences.properties"));
+		try (FileInputStream in = new FileInputStream("preferences.properties")) {
+			properties.load(in);
 		} catch(Exception e) { }
 		initGUI();
 	}

@@ -119,9 +119,9 @@ public class PLoader {
 			// entry with a stack trace.
 			if(!isInside(base, target))
 				throw new IOException("Entry path leaves the output folder: " + file.toString());
-			FileOutputStream fos = new FileOutputStream(target);
-			fos.write(output);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(target)) {
+				fos.write(output);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -152,9 +152,9 @@ public class PLoaderCC extends PLoader
 				throw new IOException("Entry path leaves the output folder: " + file.toString());
 			//create the folder
 			strip.mkdirs();
-			FileOutputStream fos = new FileOutputStream(target);
-			fos.write(output);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(target)) {
+				fos.write(output);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -102,14 +102,13 @@ public class Backup implements ActionListener {
 	
 	
 	/**
-	 * Streams are not closed if the copy throws.
+	 * Both streams are closed, also when the copy throws.
 	 */
 	void copy(File source, File target) throws IOException {
-		InputStream in = new FileInputStream(source);
-		OutputStream out = new FileOutputStream(target);
-		Tools.copy(in, out);
-		in.close();
-		out.close();
+		try (InputStream in = new FileInputStream(source);
+				OutputStream out = new FileOutputStream(target)) {
+			Tools.copy(in, out);
+		}
 		}
 	
 	/**

@@ -125,6 +125,7 @@ public class LBSFile implements Runnable, Cancellable
 			if (!data2.equals(SIGN))
 			{
 				System.err.println("Invalid file.");
+				reader.close();
 				return null;
 			}
 			
@@ -189,9 +190,9 @@ public class LBSFile implements Runnable, Cancellable
 			file.read(input);
 			if (compress)
 				input = Tools.inflate(input,size);
-			if (input.length != size)
 			if (input == null)
 				throw new IOException("Invalid compressed data");
+			if (input.length != size)
 				System.err.println("Problems!");
 			return input;
 		} catch (IOException e) {
@@ -246,10 +247,10 @@ public class LBSFile implements Runnable, Cancellable
 				int index = d.getIndex();
 				int size = d.getDataSize();
 				byte[] data = d.getData();
-				if (outcompress)
 				// A source that cannot be read fails the save instead of ending its thread
 				if (data == null)
 					throw new IOException("Entry " + index + " could not be read");
+				if (outcompress)
 					data = Tools.deflate(data);
 				// Each entry adds a 16-byte head of four big-endian ints plus its stored data, so
 				// position becomes the next entry's offset. For example, the first entry with 100

@@ -16,6 +16,7 @@ import javax.swing.JOptionPane;
 
 import load.BgmParser;
 import load.PLoader;
+import load.Pfile;
 
 import util.Tools;
 
@@ -115,14 +116,14 @@ public class Builder implements Runnable, Cancellable {
 		os.write(ploader.getHeader());
 		// Data starts after a 20-byte header and 72 bytes per entry, e.g. 3 entries put the first
 		// data at 236.
-		int position = deltas.size() * 72 + 20;
+		int position = deltas.size() * Pfile.HEADER + 20;
 		for (Iterator<Delta> i = deltas.iterator(); i.hasNext();) {
 			if (status == Status.CANCELLED) break;
 			Delta d = i.next() ;
 			os.write(ploader.getFileName(d.getIndex()));
 			Tools.writeValue(os, position);
 			// sizes are stored masked with a fixed value
-			Tools.writeValue(os, d.getDataSize() ^ 0xe3df59ac);
+			Tools.writeValue(os, d.getDataSize() ^ PLoader.KEY);
 			// Offsets are cumulative, so each entry's data follows the previous one without gaps.
 			position += d.getDataSize();
 			os.flush();

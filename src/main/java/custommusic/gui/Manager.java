@@ -112,7 +112,7 @@ public class Manager extends JPanel implements ActionListener, ListSelectionList
             LBSFile lbs = LBSFile.loadLBS((File) projects.getSelectedValue());
             modecheck = lbs.getGameFlag();
             
-            if (modecheck == 1) {
+            if (modecheck == LBSFile.MBCC) {
             	File dir = MeltyBloodCustomMusicTool.getMBCCpath();
 
             	//stop here if no valid directory is set

@@ -125,7 +125,7 @@ public class SaveDialog extends JDialog implements ActionListener
 			}
 			// The build starts before the progress window opens, and the same source is passed to
 			// it as the Cancellable it reports on.
-			this.source.buildLBS(temp,builder,(byte)1,this.compress.isSelected(),inputInfo.getText().trim(),saveAll);
+			this.source.buildLBS(temp,builder,LBSFile.MBCC,this.compress.isSelected(),inputInfo.getText().trim(),saveAll);
 			//run the progress bar
 			ProgressWindow prog = ProgressWindow.getInstance();
 			if (prog.showWindow(this.source, temp, newFile))

@@ -205,10 +205,10 @@ public class MeltyBloodCustomMusicTool extends JPanel implements ActionListener,
 		System.exit(0);
 	}
 	public void addEditor(LBSFile lbs) {
-		addEditor(new Editor(util.Mode.MBCC,lbs));
+		addEditor(new Editor(Mode.MBCC,lbs));
 	}
 	public void addEditor(File file) {
-		addEditor(new Editor(util.Mode.MBCC,file));
+		addEditor(new Editor(Mode.MBCC,file));
 	}
 	private void addEditor(Editor editor) {
 		// Editors that failed to load are dropped without adding a tab. Each new tab gets a
@@ -244,7 +244,7 @@ public class MeltyBloodCustomMusicTool extends JPanel implements ActionListener,
 	public void actionPerformed(ActionEvent actionEvent) {
 		String event = actionEvent.getActionCommand();
 		if(event.equals("New MBAACC Project")) {
-			addEditor(new Editor(util.Mode.MBCC));
+			addEditor(new Editor(Mode.MBCC));
 		} else if(event.equals("New Project From Source")) {
 			// The chooser is built once and reused, so it reopens in the last folder the user
 			// browsed.

@@ -43,7 +43,7 @@ public class PLoader {
 			return false;
 		}
 		//check status
-		encrypted = (header[16]==0)?true:false;
+		encrypted = header[16]==0;
 		//read number of files
 		file.seek(20);
 		// The count and sizes are stored XORed with KEY; positions are not.

@@ -35,7 +35,7 @@ public class PLoaderCC extends PLoader
 			return false;
 		}
 		//check status
-		this.encrypted = (header[16]==1)?true:false;
+		this.encrypted = header[16]==1;
 		//read key
 		file.seek(20);
 		file.read(this.key);
@@ -179,7 +179,7 @@ public class PLoaderCC extends PLoader
 			for(int j=0;j<p.getSize() && j < 4096;j++)
 			{
 				//decryption key is the archive key, plus 3 for every 4 bytes
-				byte key = (byte)((this.key[j%4]&0xFF)+3*(int)(j/4));
+				byte key = (byte)((this.key[j%4]&0xFF)+3*(j/4));
 				output[j] = (byte)(output[j] ^ key);
 			}
 			return output;

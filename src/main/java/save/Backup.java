@@ -119,7 +119,7 @@ public class Backup implements ActionListener {
 		Object[] options = {
 			"Yes","No","Cancel"
 	};
-	File dir = custommusic.MeltyBloodCustomMusicTool.getMBACpath(false);
+	File dir = MeltyBloodCustomMusicTool.getMBACpath(false);
 		
 	if (dir != null) {
 		String parent = dir.getAbsolutePath();
@@ -175,7 +175,7 @@ public class Backup implements ActionListener {
 				"Yes","No","Cancel"
 		};
 		
-		File dir = custommusic.MeltyBloodCustomMusicTool.getMBCCpath();
+		File dir = MeltyBloodCustomMusicTool.getMBCCpath();
 		// No game folder counts as success so callers proceed.
 		if (dir == null) {return true;}
 	
@@ -208,7 +208,7 @@ public class Backup implements ActionListener {
 	 * folder skips that game silently. Stops at the first I/O error.
 	 */
 	public boolean restore() {
-		String path = custommusic.MeltyBloodCustomMusicTool.properties.getProperty("MBAC");
+		String path = MeltyBloodCustomMusicTool.properties.getProperty("MBAC");
 		
 		if (path != null) {
 			File dir = new File(path);
@@ -232,7 +232,7 @@ public class Backup implements ActionListener {
 					}
 				}
 			}
-		path = custommusic.MeltyBloodCustomMusicTool.properties.getProperty("MBCC");
+		path = MeltyBloodCustomMusicTool.properties.getProperty("MBCC");
 		if (path != null) {
 			File dir = new File(path);
 			if (dir.exists()) {

@@ -121,8 +121,7 @@ public class LBSFile implements Runnable, Cancellable
 			//Load file header.
 			byte[] data = new byte[4];
 			reader.read(data);
-			String data2 = new String(data);
-			if (!data2.equals(SIGN))
+			if (!new String(data).equals(SIGN))
 			{
 				System.err.println("Invalid file.");
 				reader.close();

@@ -65,8 +65,7 @@ public class Tools
     public static MappedByteBuffer getBuffer(File f)
     {
         try {
-            FileInputStream fis;
-            fis = new FileInputStream(f);
+            FileInputStream fis = new FileInputStream(f);
             // The mapping stays valid after the stream is closed.
             MappedByteBuffer mb = fis.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fis.getChannel().size());
             fis.close();
@@ -80,8 +79,7 @@ public class Tools
     public static byte[] getBytes(File f)
     {
         try {
-            FileInputStream fis;
-            fis = new FileInputStream(f);
+            FileInputStream fis = new FileInputStream(f);
             // A single read may return fewer bytes than the file size; any remainder stays zero.
             byte[] data = new byte[(int) fis.getChannel().size()];
             fis.read(data);

@@ -182,7 +182,6 @@ public class ProgressWindow extends JDialog implements ActionListener
 		this.doneicon.getImage().flush();
 		this.gif.setIcon(this.doneicon);
 		this.text.setText("Success!");
-		return;
 	}
 	
 	public void statusUpdate(Cancellable.Status status)

@@ -255,12 +255,12 @@ public class Backup implements ActionListener {
 	/**
 	 * Both backups run even if the first is cancelled, since return values are ignored.
 	 */
-	public void actionPerformed(ActionEvent command) {
-		String command2 = command.getActionCommand();
-		if (command2.equals("Backup All Files")) {
+	public void actionPerformed(ActionEvent e) {
+		String command = e.getActionCommand();
+		if (command.equals("Backup All Files")) {
 			backupMBAC();
 			backupMBAA();
-		} else if (command2.equals("Restore Backups")) {
+		} else if (command.equals("Restore Backups")) {
 			restore();
 		}
 	}

@@ -69,7 +69,7 @@ public class Editor extends JPanel implements ActionListener, ChangeListener, Do
     //used to prevent updating for now
     boolean update = false;
     
-    SaveDialog saved;
+    SaveDialog saveDialog;
     LBSFile source;
     boolean loaded = false;
     boolean saveAll = false;
@@ -154,7 +154,7 @@ public class Editor extends JPanel implements ActionListener, ChangeListener, Do
     
     private void initEditor(Mode mode, File one) {
         // Created before the panel has a parent, so the owner window here may be null.
-        saved = new SaveDialog((Window) getTopLevelAncestor());
+        saveDialog = new SaveDialog((Window) getTopLevelAncestor());
         editmode = mode;
         switch(editmode) {
         case MBCC:
@@ -352,7 +352,7 @@ public class Editor extends JPanel implements ActionListener, ChangeListener, Do
         if (event.equals("Save Project")) {
             // The save dialog may return a new project file, which becomes this tab's source and
             // title.
-            source = saved.showDialog(build1, source, saveAll);
+            source = saveDialog.showDialog(build1, source, saveAll);
             MeltyBloodCustomMusicTool.getInstance().refreshTabs();
         }
         // Keeps the button label in step with playback so the next click sends Play or Stop.

@@ -33,8 +33,8 @@ public class ProgressWindow extends JDialog implements ActionListener
 	boolean success = false;
 	boolean ready = false;
 	
-	File file1;
-	File file2;
+	File temp;
+	File dest;
 	Window parent;
 	
 	ImageIcon walkicon = new ImageIcon(getClass().getResource("/custommusic/images/walk.gif"));
@@ -99,8 +99,8 @@ public class ProgressWindow extends JDialog implements ActionListener
 		this.text.setText("Please Wait...");
 		this.cancelok.setText("Cancel");
 		this.success = false;
-		this.file1 = temp;
-		this.file2 = dest;
+		this.temp = temp;
+		this.dest = dest;
 		this.setLocationRelativeTo(parent);
 		// ready is true only while the modal setVisible call below is blocking.
 		this.ready = true;
@@ -139,12 +139,12 @@ public class ProgressWindow extends JDialog implements ActionListener
 	{
 		if (!success)
 			return false;
-		//check if file 2 exists
-		if (file2.exists())
+		//check if the destination exists
+		if (dest.exists())
 		{
 			try
 			{
-				file2.delete();
+				dest.delete();
 			}
 			catch (Exception e)
 			{
@@ -155,7 +155,7 @@ public class ProgressWindow extends JDialog implements ActionListener
 		{
 			try
 			{
-				success = file1.renameTo(file2);
+				success = temp.renameTo(dest);
 			}
 			catch (Exception e)
 			{

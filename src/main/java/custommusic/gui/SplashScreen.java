@@ -73,7 +73,7 @@ public class SplashScreen extends JDialog implements Runnable  {
 		}
 		// About a thousand steps of 0.001 at 1 ms or more each, so the fade takes at least about a
 		// second after the 2 s hold.
-		for (float n = (float) 1; n > 0; n-=.001)
+		for (float n = 1; n > 0; n-=.001)
 		{
 			this.setAlpha(n);
 			try {
@@ -92,10 +92,9 @@ public class SplashScreen extends JDialog implements Runnable  {
 	private void setAlpha(float alpha)
 	{
 		try {
-	    	Window win = this;
 	    	Class<?>awtutil = Class.forName("com.sun.awt.AWTUtilities");
-	    	Method setWindowOpaque = awtutil.getMethod("setWindowOpacity", Window.class,float.class);
-	    	setWindowOpaque.invoke(null, win,alpha);
+	    	Method setWindowOpacity = awtutil.getMethod("setWindowOpacity", Window.class,float.class);
+	    	setWindowOpacity.invoke(null, this,alpha);
 	    	
 		}
 		catch (Exception e)

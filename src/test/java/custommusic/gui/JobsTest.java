@@ -100,11 +100,11 @@ public class JobsTest {
 	/** Save Project > Save as... > Save > the progress window's Ok. */
 	static void save(Editor e, String name, String info, boolean compress) {
 		click(find(e, JButton.class, "Save Project"));
-		await(() -> e.saved.isShowing());
+		await(() -> e.saveDialog.isShowing());
 		onEdt(() -> {
-			e.saved.fileInput.setText(name);
-			e.saved.inputInfo.setText(info);
-			e.saved.compress.setSelected(compress);
+			e.saveDialog.fileInput.setText(name);
+			e.saveDialog.inputInfo.setText(info);
+			e.saveDialog.compress.setSelected(compress);
 			return null;
 		});
 		press("Save");
